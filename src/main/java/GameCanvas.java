@@ -62,6 +62,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public GameCanvas(GameMidlet midlet) {
       try {
+         display = Display.getDisplay(midlet);
          GameCanvas.midlet = midlet;
          loadTexts("/lang.dat");
          appTitle = new String[]{getText(24)};
@@ -71,7 +72,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
          viewHeight = canvasHeight;
          centerX = viewWidth >> 1;
          centerY = viewHeight >> 1;
-         display = Display.getDisplay(midlet);
          new Thread(this).start();
       } catch (Exception e) {
          this.showFatalError(e.toString());
