@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class AnimatedSprite {
    public SpriteFrame[] frames;
-   private byte[] frameOrder;
+   private int[] frameOrder;
    private int frameIndex = 0;
    private int offsetX = 0;
    private int offsetY = 0;
@@ -78,9 +78,9 @@ public class AnimatedSprite {
       this.frameWidth = stream.read();
       this.frameHeight = stream.read();
       stream.close();
-      this.frameOrder = new byte[frameCount];
+      this.frameOrder = new int[frameCount];
 
-      for(byte frame = 0; frame < frameCount; ++frame) {
+      for(int frame = 0; frame < frameCount; ++frame) {
          this.frameOrder[frame] = frame;
       }
 
@@ -99,7 +99,7 @@ public class AnimatedSprite {
     */
    public void setFrame(int frame) {
       if (frame < this.frameOrder.length) {
-         this.frameIndex = (byte)frame;
+         this.frameIndex = frame;
       }
 
    }

@@ -82,20 +82,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public static void saveRecord(String name, byte[] data) throws Exception {
       RecordStore rs = RecordStore.openRecordStore(name, true);
-      if (rs.getNumRecords() == 0) {
-         rs.addRecord(data, 0, data.length);
-      } else {
-         rs.setRecord(1, data, 0, data.length);
+      try {
+         if (rs.getNumRecords() == 0) {
+            rs.addRecord(data, 0, data.length);
+         } else {
+            rs.setRecord(1, data, 0, data.length);
+         }
+      } finally {
+         rs.closeRecordStore();
       }
-
-      rs.closeRecordStore();
    }
 
    public static byte[] loadRecord(String name) throws Exception {
       RecordStore rs = RecordStore.openRecordStore(name, false);
-      byte[] data = rs.getRecord(1);
-      rs.closeRecordStore();
-      return data;
+      try {
+         return rs.getRecord(1);
+      } finally {
+         rs.closeRecordStore();
+      }
    }
 
    public static void drawHighlightedText(Graphics g, String text, int x, int y, int anchor, int colorReduction) {

@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -195,6 +198,16 @@ class GameTest {
       GameCanvas.saveRecord("save", new byte[] {4});
       assertArrayEquals(new byte[] {4}, GameCanvas.loadRecord("save"));
       assertThrows(Exception.class, () -> GameCanvas.loadRecord("unknown"));
+      // A store without record 1: a failed save or load still closes it.
+      RecordStore store = RecordStore.openRecordStore("gap", true);
+      store.addRecord(null, 0, 0);
+      store.addRecord(null, 0, 0);
+      store.deleteRecord(1);
+      store.closeRecordStore();
+      assertThrows(InvalidRecordIDException.class, () -> GameCanvas.saveRecord("gap", new byte[] {5}));
+      assertThrows(RecordStoreNotOpenException.class, store::getNumRecords);
+      assertThrows(InvalidRecordIDException.class, () -> GameCanvas.loadRecord("gap"));
+      assertThrows(RecordStoreNotOpenException.class, store::getNumRecords);
    }
 
    @Test
@@ -279,6 +292,15 @@ class GameTest {
          }
          assertArrayEquals(new int[] {0x00FFFF, 0xFF00FF, 0xFF00FF}, colors);
          assertArrayEquals(new int[] {1, 2}, new int[] {loose.hotspotX, loose.hotspotY});
+
+         // The header allows up to 255 frames.
+         byte[] many = new byte[3 + 200 * 2 + 4];
+         many[0] = (byte) 200;
+         many[1] = many[2] = 16;
+         GameCanvas.resourceData[0] = many;
+         sheet = new AnimatedSprite("sheet");
+         sheet.setFrame(199);
+         assertEquals(0xFF0000, drawnColor(sheet));
       } finally {
          GameCanvas.resourceNames = names;
          GameCanvas.resourceData = data;
