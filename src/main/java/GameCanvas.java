@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean is3650Device;
-   public static final Font italicFont = Font.getFont(0, 2, 8);
-   public static final Font boldFont = Font.getFont(0, 1, 8);
+   public static final Font italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+   public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
    public static final int italicFontHeight = italicFont.getHeight();
    public static final int italicFontBaseline = italicFont.getBaselinePosition();
    public static final int boldFontHeight = boldFont.getHeight();
@@ -147,7 +147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.keyState = 0;
       if (this.game != null) {
          if (!this.inDialog) {
-            if (currentPlayer != null && currentPlayer.getState() == 400 && currentSong != -1 && songLoops[currentSong] == 1) {
+            if (currentPlayer != null && currentPlayer.getState() == Player.STARTED && currentSong != -1 && songLoops[currentSong] == 1) {
                musicToResume = currentSong;
             }
 
@@ -173,12 +173,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, canvasWidth, canvasHeight);
          g.setFont(italicFont);
-         drawHighlightedText(g, getText(45), centerX, centerY, 17, 0);
+         drawHighlightedText(g, getText(45), centerX, centerY, Graphics.HCENTER | Graphics.TOP, 0);
       } else if (this.showingSplash) {
          g.setColor(0);
          g.fillRect(0, 0, canvasWidth, canvasHeight);
          g.setFont(italicFont);
-         drawHighlightedText(g, getText(41), centerX, centerY, 17, 0);
+         drawHighlightedText(g, getText(41), centerX, centerY, Graphics.HCENTER | Graphics.TOP, 0);
       } else if (this.running && this.repaintNeeded) {
          this.repaintNeeded = false;
          game.paint(g);
@@ -201,39 +201,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
                return 2048;
             case -6:
                return 1024;
-            case 42:
+            case KEY_STAR:
                return 4096;
-            case 49:
+            case KEY_NUM1:
                return 64;
-            case 50:
+            case KEY_NUM2:
                return 1;
-            case 51:
+            case KEY_NUM3:
                return 128;
-            case 52:
+            case KEY_NUM4:
                return 4;
-            case 53:
+            case KEY_NUM5:
                return 16;
-            case 54:
+            case KEY_NUM6:
                return 8;
-            case 55:
+            case KEY_NUM7:
                return 256;
-            case 56:
+            case KEY_NUM8:
                return 2;
-            case 57:
+            case KEY_NUM9:
                return 512;
          }
       }
 
       switch (super.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             return 1;
-         case 2:
+         case LEFT:
             return 4;
-         case 5:
+         case RIGHT:
             return 8;
-         case 6:
+         case DOWN:
             return 2;
-         case 8:
+         case FIRE:
             return 16;
          default:
             return 8192;
@@ -287,7 +287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void showFatalError(String message) {
       this.stopGame();
       Alert alert = new Alert("Fatal error!", message, null, AlertType.ERROR);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       display.setCurrent(alert);
    }
 

@@ -48,11 +48,11 @@ public class SpriteFrame {
          // The clip limits drawing to the frame's rectangle, and the image is shifted by the
          // source offset so only that region shows.
          g.clipRect(x, y, this.width, this.height);
-         g.drawImage(this.image, x - this.sourceX, y - this.sourceY, 20);
+         g.drawImage(this.image, x - this.sourceX, y - this.sourceY, Graphics.TOP | Graphics.LEFT);
          // The caller's clip is restored so later drawing is not confined to this frame.
          g.setClip(clipX, clipY, clipW, clipH);
       } else {
-         g.drawImage(this.image, x, y, 20);
+         g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }
