@@ -30,7 +30,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static int centerY;
    public static final short[] charRangeStarts = new short[]{'+', '0'};
    public static final short[] charRangeEnds = new short[]{'Z', '9'};
-   public static final byte[][] charIndexTable = new byte[][]{{'\u001a', -1, '\u0019', -1, -1, '\u000e', '\u001b', '\u001c', '\u001d', '\u001e', '\u001f', ' ', '!', '\"', '#', -1, -1, -1, -1, -1, -1, -1, '\u0000', '\u0001', '\u0002', '\u0003', '\u0004', '\u0005', '\u0006', '\u0007', '\b', '\t', '\n', '\u000b', '\f', '\r', '\u000e', '\u000f', '\u0010', '\u0011', '\u0012', '\u0013', '\u0014', '\u0015', '\u0016', '\u0017', '\u0018', -1}, new byte[0]};
+   public static final byte[][] charIndexTable = new byte[][]{{26, -1, 25, -1, -1, 14, 27, 28, 29, 30, 31, 32, 33, 34, 35, -1, -1, -1, -1, -1, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, -1}, new byte[0]};
    private static Display display;
    private boolean running = false;
    private boolean showingSplash = true;
