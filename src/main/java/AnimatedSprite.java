@@ -26,7 +26,6 @@ public class AnimatedSprite {
       this.frameHeight = frameHeight;
       this.frames = new SpriteFrame[frameCount];
 
-      int i;
       try {
          // If the sheet image is missing or fails to load, the catch below builds the frames from
          // separate images instead.
@@ -45,7 +44,7 @@ public class AnimatedSprite {
             }
          }
 
-         for(i = 0; i < frameCount; ++i) {
+         for(int i = 0; i < frameCount; ++i) {
             int tileIndex = stream.read();
             int flipH = stream.read();
             // Frames past the tile count reuse the tile named by tileIndex.
@@ -57,7 +56,7 @@ public class AnimatedSprite {
          }
       } catch (Exception e) {
          // No sprite sheet: load each frame from its own image, or copy an earlier frame.
-         for(i = 0; i < frameCount; ++i) {
+         for(int i = 0; i < frameCount; ++i) {
             // Both bytes are read for every frame, even when unused, so the hotspot bytes that
             // follow stay aligned.
             int tileIndex = stream.read();

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -372,7 +371,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             songPlayers[i] = Manager.createPlayer(stream, "audio/midi");
             songPlayers[i].realize();
             songLoaded[i] = true;
-         } catch (MediaException e) {
          } catch (Exception e) {
          }
       }
@@ -421,8 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int[] resourceOffsets = new int[numResources];
          int[] resourceSizes = new int[numResources];
 
-         int i;
-         for(i = 0; i < numResources; ++i) {
+         for(int i = 0; i < numResources; ++i) {
             resourceNames[i] = stream.readUTF();
             resourceOffsets[i] = stream.readInt() + headerOffset;
             resourceSizes[i] = stream.readShort();
@@ -430,7 +427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          resourceData = new byte[resourceSizes.length][];
 
-         for(i = 0; i < resourceSizes.length; ++i) {
+         for(int i = 0; i < resourceSizes.length; ++i) {
             resourceData[i] = new byte[resourceSizes[i]];
             stream.readFully(resourceData[i]);
          }
