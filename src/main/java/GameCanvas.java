@@ -108,9 +108,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int clipY = g.getClipY();
       int clipW = g.getClipWidth();
       int clipH = g.getClipHeight();
-      int baseline = g.getFont().getBaselinePosition() / 3;
-      int offset = g.getFont().getBaselinePosition() % 3;
-      g.clipRect(0, y + baseline, canvasWidth, baseline + offset);
+      int third = g.getFont().getBaselinePosition() / 3;
+      int remainder = g.getFont().getBaselinePosition() % 3;
+      g.clipRect(0, y + third, canvasWidth, third + remainder);
       g.setColor(255 >> colorReduction << 16 | 255 >> colorReduction << 8 | 255 >> colorReduction);
       g.drawString(text, x, y, anchor);
       g.setClip(clipX, clipY, clipW, clipH);
